@@ -1,0 +1,81 @@
+package com.dalrotia.secdroid.engine.impl.apkscan;
+
+import android.content.Context;
+
+import com.misarel.a.a.d;
+import com.misarel.a.b.a_2;
+import com.misarel.a.b.b;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+
+public class DexScanner implements b 
+{
+	private Context context=null;
+	private String svdPath=null;
+	private int handle=-1;
+	
+	public DexScanner(Context context)
+	{
+		this.context = context;
+		// If the signature file already exists, the asset copy below is skipped.
+		this.svdPath = "/data/data/" + context.getPackageName() + "/files/main.svd";
+		if (new File(this.svdPath).exists()) 
+		{			
+			return;
+		}
+		
+		// 首次运行时从assets拷贝特征库
+		InputStream stream;
+		try 
+		{
+			stream = this.context.getAssets().open("main.svd");
+			d.a(this.context, stream, "main.svd");		
+		} 
+		catch (IOException e) 
+		{
+			// On a failed copy no file is written, yet svdPath stays set and is still passed to
+			// initMpse later.
+			return;
+		}
+	}
+	
+	public final int a(a_2 item) 
+	{
+		// Initialised lazily on first scan; if initMpse returns -1 the call repeats on every scan.
+		this.handle = (this.handle == -1 ? initMpse(this.svdPath) : this.handle);		
+		try 
+		{	
+			String info = "=== scan before " + item.c();
+			String result = tokenMatch(this.handle, item.c());
+			info = "=== scan after " + item.c() +", result =" + result;
+			
+			// An empty string or "unzip erro" means no match and returns 0; any other result is
+			// stored on the item and returns 1.
+			if ((result.equals("")) || (result.equals("unzip erro")))
+			{
+				return 0;
+			}
+			
+			item.a(result);
+		} 
+		catch (Exception e) 
+		{
+			String info = "tokenMatch Exception: " + e.getMessage();
+			// Any exception during matching is treated as no match.
+			return 0;
+		}
+		
+		return 1;
+	}
+	
+	public native int     initMpse(String path);
+	  
+	public native String tokenMatch(int handle, String filePath);
+	
+	static 
+	{
+		System.loadLibrary("scan-jni");
+	}
+}

@@ -1,0 +1,47 @@
+package com.misarel.anticheat;
+
+import android.content.Context;
+
+import com.misarel.acsdk.api.CheatingItem;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.List;
+
+public final class SyncHelper {
+    public static void startSync(Context context, ResultCallback callback, int type, List<CheatingItem> list) {
+        new SyncTask(context, callback, type, list).execute(new Object[0]);
+    }
+
+    public static boolean saveStream(Context ctx, InputStream inputStream, String path) {
+        try {
+
+            OutputStream outputStream = ctx.openFileOutput(path, Context.MODE_PRIVATE);
+
+            InputStream[] inputStreams = new InputStream[1];
+            inputStreams[0] = inputStream;
+
+            byte[] buffer;
+            int length;
+
+            for (int i = 0; i < inputStreams.length; i++) {
+                InputStream source = inputStreams[i];
+                buffer = new byte[1024];
+                while (true) {
+                    length = source.read(buffer);
+                    if (length == -1)
+                        break;
+                    outputStream.write(buffer, 0, length);
+                }
+                source.close();
+            }
+
+            outputStream.close();
+            return true;
+        } catch (IOException e) {
+
+        }
+        return false;
+    }
+}
