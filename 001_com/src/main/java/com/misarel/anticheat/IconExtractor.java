@@ -17,7 +17,7 @@ import pxb.android.axml.AxmlReader;
 
 public final class IconExtractor {
 
-    public static boolean getIcon(String apkPath, String savePath) {
+    public static boolean extractIcon(String apkPath, String savePath) {
         JarFile jarFile = null;
         try {
             jarFile = new JarFile(apkPath);

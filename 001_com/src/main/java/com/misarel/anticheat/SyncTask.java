@@ -266,7 +266,7 @@ final class SyncTask extends AsyncTask<Object, Object, Object> {
 
                         }
                         // add items from earlier reports that could not be sent
-                        String str = "/data/data/" + this.context.getPackageName() + "/files/" + "rlog";
+                        String str = this.context.getFilesDir() + "/" + "rlog";
                         File rlogFile = new File(str);
                         if (rlogFile.exists()) {
                             FileInputStream rlogInputStream = this.context.openFileInput("rlog");

@@ -152,7 +152,7 @@ public class AcUtil {
 				// the copy is deleted, so the next load copies the asset again.
 				if (valueMap.isEmpty()) {
 					try {
-						String pk2svdPath = "/data/data/" + context.getPackageName() + "/files/pk2svd";
+						String pk2svdPath = context.getFilesDir() + "/pk2svd";
 						File file = new File(pk2svdPath);
 						if (!file.exists()) {
 							InputStream pk2svdFileIs = context.getAssets().open("pk2svd");

@@ -36,7 +36,7 @@ final class PackageAddedReceiver extends BroadcastReceiver {
             // the asset is copied again next time.
             if (AcUtil.valueMap.isEmpty()) {
                 try {
-                    String pk2svdPath = "/data/data/" + context.getPackageName() + "/files/pk2svd";
+                    String pk2svdPath = context.getFilesDir() + "/pk2svd";
                     File file = new File(pk2svdPath);
                     if (!file.exists()) {
                         InputStream pk2svdFileIs = context.getAssets().open("pk2svd");

@@ -63,8 +63,8 @@ public final class ApkSimilarityChecker
    * Returns null when the resource-name step fails. An icon failure only leaves pHash null and
    * still returns the info.
    */
-  public static ApkInfo buildApkInfo(Context context, ApplicationInfo applicationInfo, PackageManager packageManager) {
-    ApkInfo apkInfo = new ApkInfo();
+  public static SimilarApkInfo buildApkInfo(Context context, ApplicationInfo applicationInfo, PackageManager packageManager) {
+    SimilarApkInfo apkInfo = new SimilarApkInfo();
 
     apkInfo.setName((String) applicationInfo.loadLabel(packageManager));
     apkInfo.setPackageName(applicationInfo.packageName);
@@ -192,7 +192,7 @@ public final class ApkSimilarityChecker
     for (ApplicationInfo appInfo : (List<ApplicationInfo>) appList) {
       if (appInfo.packageName.equals(context.getPackageName()))
     	  continue;
-      ApkInfo apkInfo = buildApkInfo(context, appInfo, packageManager);
+      SimilarApkInfo apkInfo = buildApkInfo(context, appInfo, packageManager);
 
       if (apkInfo == null)
         continue;
@@ -204,7 +204,7 @@ public final class ApkSimilarityChecker
    * Returns true at the first resource hash within 3 bits or icon hash within 6 bits. Set entries
    * are parsed as decimal, and unparsable ones are logged and skipped.
    */
-  public static boolean isSimilarApk(ApkInfo localApkInfo,Set ImageRes,Set ImageSim)
+  public static boolean isSimilarApk(SimilarApkInfo localApkInfo,Set ImageRes,Set ImageSim)
   {
 	   int minDistance = 100;
 	   int minPHashDistance = 100;

@@ -2,15 +2,15 @@ package com.dalrotia.secdroid.engine.impl.apkscan;
 
 import android.content.Context;
 
-import com.misarel.a.a.d;
-import com.misarel.a.b.a_2;
-import com.misarel.a.b.b;
+import com.misarel.anticheat.SyncHelper;
+import com.misarel.appinfo.ApkInfo;
+import com.misarel.appinfo.ApkScanner;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class DexScanner implements b 
+public class DexScanner implements ApkScanner 
 {
 	private Context context=null;
 	private String svdPath=null;
@@ -20,7 +20,7 @@ public class DexScanner implements b
 	{
 		this.context = context;
 		// If the signature file already exists, the asset copy below is skipped.
-		this.svdPath = "/data/data/" + context.getPackageName() + "/files/main.svd";
+		this.svdPath = context.getFilesDir() + "/main.svd";
 		if (new File(this.svdPath).exists()) 
 		{			
 			return;
@@ -31,7 +31,7 @@ public class DexScanner implements b
 		try 
 		{
 			stream = this.context.getAssets().open("main.svd");
-			d.a(this.context, stream, "main.svd");		
+			SyncHelper.saveStream(this.context, stream, "main.svd");		
 		} 
 		catch (IOException e) 
 		{
@@ -41,15 +41,15 @@ public class DexScanner implements b
 		}
 	}
 	
-	public final int a(a_2 item) 
+	public final int scan(ApkInfo item) 
 	{
 		// Initialised lazily on first scan; if initMpse returns -1 the call repeats on every scan.
 		this.handle = (this.handle == -1 ? initMpse(this.svdPath) : this.handle);		
 		try 
 		{	
-			String info = "=== scan before " + item.c();
-			String result = tokenMatch(this.handle, item.c());
-			info = "=== scan after " + item.c() +", result =" + result;
+			String info = "=== scan before " + item.getSourceDir();
+			String result = tokenMatch(this.handle, item.getSourceDir());
+			info = "=== scan after " + item.getSourceDir() +", result =" + result;
 			
 			// An empty string or "unzip erro" means no match and returns 0; any other result is
 			// stored on the item and returns 1.
@@ -58,7 +58,7 @@ public class DexScanner implements b
 				return 0;
 			}
 			
-			item.a(result);
+			item.setLabel(result);
 		} 
 		catch (Exception e) 
 		{

@@ -5,7 +5,7 @@ import java.math.BigInteger;
 /**
  * A hash stays null when it could not be computed, and hammingDistance then reports 100 for it.
  */
-public final class ApkInfo
+public final class SimilarApkInfo
 {
   private String name;
   private String packageName;

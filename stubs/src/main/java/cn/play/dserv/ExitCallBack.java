@@ -1,0 +1,11 @@
+package cn.play.dserv;
+
+/**
+ * Stand-in for the channel SDK's exit dialog callback.
+ */
+public interface ExitCallBack
+{
+	public void exit();
+
+	public void cancel();
+}
