@@ -1,0 +1,82 @@
+package com.misarel.acsdk.api;
+
+import static com.misarel.acsdk.api.TestApps.apk;
+import static com.misarel.acsdk.api.TestApps.install;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AcUtilScanTest
+{
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	private static String manifest(String... names)
+	{
+		StringBuilder mf = new StringBuilder("Manifest-Version: 1.0\r\n\r\n");
+		for (String name : names) {
+			mf.append("Name: ").append(name).append("\r\nSHA1-Digest: AAAA\r\n\r\n");
+		}
+		return mf.toString();
+	}
+
+	@Test
+	public void nameMatchReportsBlacklistedPackagesOfTheRange()
+	{
+		install("com.memedit.core", "Editor", null, true);
+		install("com.gearhack.speed", "Gear", null, false);
+		install("com.example.notes", "Notes", null, false);
+
+		List<CheatingItem> all = AcUtil.scanApps(app, ScanRange.ALL, ScanType.VSCAN);
+		assertEquals(2, all.size());
+
+		List<CheatingItem> third = AcUtil.scanApps(app, ScanRange.THIRD, ScanType.VSCAN);
+		assertEquals(1, third.size());
+		assertEquals("com.gearhack.speed", third.get(0).pkgName);
+		assertEquals("变速齿轮", third.get(0).apkName);
+	}
+
+	@Test
+	public void vScanFindsSignatureTokenInClassesDex() throws Exception
+	{
+		File broken = new File(app.getCacheDir(), "broken.apk");
+		Files.write(broken.toPath(), "not a zip".getBytes());
+		install("com.broken.apk", "Broken", broken, false);
+		install("com.example.notes", "Notes", apk("notes.apk", "classes.dex", "dex\nLcom/example/notes/Main;"), false);
+		assertTrue(AcUtil.scanApps(app, ScanRange.THIRD, ScanType.VSCAN).isEmpty());
+
+		install("com.renamed.tool", "Tool", apk("tool.apk", "classes.dex", "dex\nLcom/memedit/core/MemorySearcher;\0"), false);
+		List<CheatingItem> found = AcUtil.scanApps(app, ScanRange.THIRD, ScanType.VSCAN);
+		assertEquals(1, found.size());
+		assertEquals("com.renamed.tool", found.get(0).pkgName);
+		assertEquals("Tool", found.get(0).apkName);
+		assertEquals("HackTool.MemoryEditor.B", found.get(0).details);
+	}
+
+	@Test
+	public void similarityScanMatchesResourceNames() throws Exception
+	{
+		install("com.example.notes", "Notes", apk("notes.apk", "META-INF/MANIFEST.MF",
+				manifest("AndroidManifest.xml", "classes.dex", "res/layout/note_list.xml", "res/drawable/ic_launcher.png")), false);
+		assertTrue(AcUtil.scanApps(app, ScanRange.ALL, ScanType.SIMSCAN).isEmpty());
+
+		install("com.repacked.gear", "Repacked", apk("gear.apk", "META-INF/MANIFEST.MF",
+				manifest("AndroidManifest.xml", "classes.dex", "resources.arsc", "res/layout/speed_panel.xml",
+						"res/drawable-hdpi/speed_icon.png", "res/drawable/float_window.9.png",
+						"res/drawable/gear_slider.png", "res/drawable/ic_launcher.png")), false);
+		List<CheatingItem> found = AcUtil.scanApps(app, ScanRange.ALL, ScanType.SIMSCAN);
+		assertEquals(1, found.size());
+		assertEquals("com.repacked.gear", found.get(0).pkgName);
+		assertEquals("Repacked", found.get(0).details);
+	}
+}
