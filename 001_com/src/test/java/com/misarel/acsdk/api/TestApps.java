@@ -54,11 +54,15 @@ public final class TestApps
 	}
 
 	/** Waits until the queued AsyncTasks have run, then runs their results on the main looper. */
-	public static void awaitTasks() throws InterruptedException
+	public static void awaitTasks()
 	{
 		CountDownLatch done = new CountDownLatch(1);
 		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-		assertTrue(done.await(60, TimeUnit.SECONDS));
+		try {
+			assertTrue(done.await(60, TimeUnit.SECONDS));
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -78,8 +82,12 @@ public final class TestApps
 		try {
 			action.run();
 			return false;
-		} catch (SecurityException e) {
-			return e.getMessage().startsWith("exit");
+		} catch (RuntimeException e) {
+			for (Throwable t = e; t != null; t = t.getCause()) {
+				if (t instanceof SecurityException && t.getMessage().startsWith("exit"))
+					return true;
+			}
+			throw e;
 		} finally {
 			System.setSecurityManager(null);
 		}
