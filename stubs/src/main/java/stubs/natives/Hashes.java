@@ -1,3 +1,4 @@
+// Stand-in for the phash native library's work, which can't be had here (see README).
 package stubs.natives;
 
 import java.awt.image.BufferedImage;

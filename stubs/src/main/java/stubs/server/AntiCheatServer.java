@@ -1,3 +1,4 @@
+// Stand-in for the anti-cheat server, which can't be had here (see README).
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;

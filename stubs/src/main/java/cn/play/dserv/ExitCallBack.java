@@ -1,3 +1,4 @@
+// Stand-in for channel SDK more-games/exit dialogs, which can't be had here (see README).
 package cn.play.dserv;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in for Umeng push, which can't be had here (see README).
 package com.umeng.message;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in for cocos2d-x game engine, which can't be had here (see README).
 package org.cocos2dx.lib;
 
 import android.app.Activity;

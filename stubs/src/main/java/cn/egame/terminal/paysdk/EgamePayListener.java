@@ -1,3 +1,4 @@
+// Stand-in for China Telecom pay SDK (billing), which can't be had here (see README).
 package cn.egame.terminal.paysdk;
 
 import java.util.Map;

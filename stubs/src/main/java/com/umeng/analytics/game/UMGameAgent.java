@@ -1,3 +1,4 @@
+// Stand-in for Umeng game analytics, which can't be had here (see README).
 package com.umeng.analytics.game;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in for China Telecom game statistics agent, which can't be had here (see README).
 package cn.egame.terminal.sdk.log;
 
 import android.content.Context;
