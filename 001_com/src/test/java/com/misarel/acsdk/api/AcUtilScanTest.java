@@ -7,14 +7,27 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import pxb.android.arsc.ArscWriter;
+import pxb.android.arsc.Config;
+import pxb.android.arsc.Pkg;
+import pxb.android.arsc.ResEntry;
+import pxb.android.arsc.Type;
+import pxb.android.arsc.Value;
+import pxb.android.axml.AxmlWriter;
+import pxb.android.axml.NodeVisitor;
 
 @RunWith(RobolectricTestRunner.class)
 public class AcUtilScanTest
@@ -78,5 +91,41 @@ public class AcUtilScanTest
 		assertEquals(1, found.size());
 		assertEquals("com.repacked.gear", found.get(0).pkgName);
 		assertEquals("Repacked", found.get(0).details);
+	}
+
+	@Test
+	public void similarityScanMatchesTheIcon() throws Exception
+	{
+		AxmlWriter axml = new AxmlWriter();
+		NodeVisitor manifest = axml.child(null, "manifest");
+		NodeVisitor application = manifest.child(null, "application");
+		application.attr("http://schemas.android.com/apk/res/android", "icon", 0x01010002, NodeVisitor.TYPE_REFERENCE, 0x7f020000);
+		application.end();
+		manifest.end();
+		Pkg pkg = new Pkg(0x7f, "com.repacked.editor");
+		pkg.getType(1, "attr", 0);
+		Type drawable = pkg.getType(2, "drawable", 1);
+		drawable.getSpec(0).updateName("icon");
+		byte[] config = new byte[36];
+		config[0] = 36;
+		drawable.addConfig(new Config(config, 1));
+		ResEntry entry = new ResEntry(0, drawable.getSpec(0));
+		entry.value = new Value(3, 0, "res/drawable/icon.png");
+		drawable.configs.get(0).resources.put(0, entry);
+		BufferedImage icon = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < 48; y++) {
+			for (int x = 0; x < 48; x++) {
+				icon.setRGB(x, y, (x - 24) * (x - 24) + (y - 24) * (y - 24) < 200 ? 0x2060ff : 0xffffff);
+			}
+		}
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(icon, "png", png);
+
+		install("com.repacked.editor", "Repacked", apk("editor.apk", "AndroidManifest.xml", axml.toByteArray(),
+				"resources.arsc", new ArscWriter(List.of(pkg)).toByteArray(), "res/drawable/icon.png", png.toByteArray(),
+				"META-INF/MANIFEST.MF", manifest("AndroidManifest.xml", "res/drawable/icon.png")), false);
+		List<CheatingItem> found = AcUtil.scanApps(app, ScanRange.ALL, ScanType.SIMSCAN);
+		assertEquals(1, found.size());
+		assertEquals("com.repacked.editor", found.get(0).pkgName);
 	}
 }

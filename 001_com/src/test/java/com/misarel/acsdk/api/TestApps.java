@@ -40,14 +40,15 @@ public final class TestApps
 		return ai;
 	}
 
-	/** Writes a zip whose entries are given as name, content, name, content... */
-	public static File apk(String name, String... entries) throws IOException
+	/** Writes a zip whose entries are given as name, content (String or byte[]), name, content... */
+	public static File apk(String name, Object... entries) throws IOException
 	{
 		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
 			for (int i = 0; i < entries.length; i += 2) {
-				zip.putNextEntry(new ZipEntry(entries[i]));
-				zip.write(entries[i + 1].getBytes(StandardCharsets.UTF_8));
+				zip.putNextEntry(new ZipEntry((String) entries[i]));
+				Object content = entries[i + 1];
+				zip.write(content instanceof byte[] ? (byte[]) content : ((String) content).getBytes(StandardCharsets.UTF_8));
 			}
 		}
 		return file;
