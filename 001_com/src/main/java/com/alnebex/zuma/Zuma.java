@@ -29,6 +29,7 @@ import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 public class Zuma extends Cocos2dxActivity 
 {
 	private static Context context;
+	private Thread scanThread;
 	
 	public static Context getContext() 
 	{
@@ -65,13 +66,13 @@ public class Zuma extends Cocos2dxActivity
 		
 		AcUtil.update(this, mListener);		
 		
-		// This thread never exits: it rescans running apps every 20 seconds for the life of the
-		// process, and any scan exception is printed and the loop continues.
-		Thread t = new Thread()
+		// This thread rescans running apps every 20 seconds until onDestroy interrupts it, and any
+		// scan exception is printed and the loop continues.
+		scanThread = new Thread()
 		{
 			public void run()
 			{
-				while (true)
+				while (!isInterrupted())
 				{
 					try
 					{
@@ -116,13 +117,13 @@ public class Zuma extends Cocos2dxActivity
 					}
 					catch (InterruptedException ex)
 					{
-						ex.printStackTrace();
+						return;
 					} 
 				}
 			}
 		};
 		
-		t.start();
+		scanThread.start();
 		
 	}
 	
@@ -165,6 +166,7 @@ public class Zuma extends Cocos2dxActivity
     protected void onDestroy() 
     {
     	super.onDestroy();
+    	scanThread.interrupt();
     }
     
     

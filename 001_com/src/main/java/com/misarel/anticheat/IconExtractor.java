@@ -50,6 +50,12 @@ public final class IconExtractor {
             }
         } catch (IOException e) {
             throw sneakyThrow(e);
+        } finally {
+            try {
+                if (jarFile != null)
+                    jarFile.close();
+            } catch (IOException e) {
+            }
         }
         return false;
     }
@@ -101,6 +107,7 @@ public final class IconExtractor {
             try {
 
                 byte[] iconBytes = readAllBytes(iconInputStream);
+                iconInputStream.close();
                 FileOutputStream fos = new FileOutputStream(savePath);
                 fos.write(iconBytes);
                 fos.close();

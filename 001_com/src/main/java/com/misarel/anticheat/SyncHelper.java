@@ -15,9 +15,10 @@ public final class SyncHelper {
     }
 
     public static boolean saveStream(Context ctx, InputStream inputStream, String path) {
+        OutputStream outputStream = null;
         try {
 
-            OutputStream outputStream = ctx.openFileOutput(path, Context.MODE_PRIVATE);
+            outputStream = ctx.openFileOutput(path, Context.MODE_PRIVATE);
 
             InputStream[] inputStreams = new InputStream[1];
             inputStreams[0] = inputStream;
@@ -40,7 +41,15 @@ public final class SyncHelper {
             outputStream.close();
             return true;
         } catch (IOException e) {
-
+            // a partly written file is not kept
+            if (outputStream != null)
+                ctx.deleteFile(path);
+            try {
+                if (outputStream != null)
+                    outputStream.close();
+                inputStream.close();
+            } catch (IOException closeError) {
+            }
         }
         return false;
     }

@@ -86,6 +86,7 @@ final class SyncTask extends AsyncTask<Object, Object, Object> {
             FileInputStream fileInputStream = new FileInputStream(propFile);
 
             fileInputStream.read(propFileContent);
+            fileInputStream.close();
 
             // the stored properties are XOR-masked byte by byte
             for (int j = 0; j < propFileContent.length; j++) {
@@ -289,6 +290,7 @@ final class SyncTask extends AsyncTask<Object, Object, Object> {
                                     reportedItems.put(entry.getKey().toString(), entry.getValue().toString());
                                 }
                             }
+                            rlogInputStream.close();
                         }
 
                         jsonObj.put("cheatings", cheatings);
@@ -308,6 +310,7 @@ final class SyncTask extends AsyncTask<Object, Object, Object> {
                                 Context.MODE_PRIVATE);
 
                         new ObjectOutputStream(rlogOutputStream).writeObject(reportedItems);
+                        rlogOutputStream.close();
                         this.resultCode = 10;
 
                         return null;

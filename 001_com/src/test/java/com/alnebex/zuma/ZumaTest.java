@@ -30,6 +30,7 @@ import cn.egame.terminal.paysdk.EgamePay;
 
 import java.io.File;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
@@ -132,8 +133,9 @@ public class ZumaTest
 	}
 
 	@Test
-	public void progressDialogShowsAndDismissesAndPauseReachesAnalytics()
+	public void progressDialogShowsAndDismissesPauseReachesAnalyticsAndDestroyEndsTheScan() throws Exception
 	{
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		Zuma zuma = launch();
 		assertEquals("onResume", lastEvent());
 		zuma.showProgressDialog("加载中");
@@ -143,6 +145,13 @@ public class ZumaTest
 		assertFalse(dialog.isShowing());
 		controller.pause();
 		assertEquals("onPause", lastEvent());
+
+		List<Thread> scans = Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> !before.contains(t) && t.getClass().getEnclosingClass() == Zuma.class).toList();
+		assertEquals(1, scans.size());
+		controller.stop().destroy();
+		scans.get(0).join(10000);
+		assertFalse(scans.get(0).isAlive());
 	}
 
 	@Test

@@ -244,8 +244,8 @@ public class CBGamePlatformApi {
 		   public static void shareToApp(String content, String picPath) {
 		  
 		        Intent intent = new Intent(Intent.ACTION_SEND);
-		          // An image is attached only when picPath names an existing file. text/plain is
-		          // set only for a null or empty picPath.
+		          // An image is attached only when picPath names an existing file; otherwise the
+		          // text is shared as text/plain.
 		          if (picPath != null && !picPath.equals("")) {
 		        	
 		  			File f = new File(picPath);
@@ -253,6 +253,8 @@ public class CBGamePlatformApi {
 		  				intent.setType("image/*");
 		  				Uri u = Uri.fromFile(f);
 		  				intent.putExtra(Intent.EXTRA_STREAM, u);
+		  			} else {
+		  				intent.setType("text/plain");
 		  			}
 		  		} else {  		
 		            intent.setType("text/plain"); 

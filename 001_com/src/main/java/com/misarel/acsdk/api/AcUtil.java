@@ -75,7 +75,8 @@ public class AcUtil {
 
 	/**
 	 * Adds every key into the shared valueMap and returns that same map, so repeated calls merge
-	 * entries rather than replace them. Returns null when the text is not a JSON object.
+	 * entries rather than replace them. Throws when the text is not a JSON object, so that the
+	 * caller deletes the bad copy and valueMap stays a map.
 	 */
 	static Map getMap(String json) {
 		Map map = null;
@@ -90,6 +91,7 @@ public class AcUtil {
 			map = valueMap;
 		} catch (JSONException e) {
 			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
 		return map;
 	}

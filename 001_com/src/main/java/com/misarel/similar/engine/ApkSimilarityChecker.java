@@ -66,7 +66,7 @@ public final class ApkSimilarityChecker
   public static SimilarApkInfo buildApkInfo(Context context, ApplicationInfo applicationInfo, PackageManager packageManager) {
     SimilarApkInfo apkInfo = new SimilarApkInfo();
 
-    apkInfo.setName((String) applicationInfo.loadLabel(packageManager));
+    apkInfo.setName(applicationInfo.loadLabel(packageManager).toString());
     apkInfo.setPackageName(applicationInfo.packageName);
 
     apkInfo.setSourceDir(applicationInfo.sourceDir);
@@ -96,9 +96,10 @@ public final class ApkSimilarityChecker
       ex.printStackTrace();
     }
 
+    JarFile jarFile = null;
     try
     {
-      JarFile jarFile = new JarFile(applicationInfo.sourceDir);
+      jarFile = new JarFile(applicationInfo.sourceDir);
       ZipEntry zipEntry = jarFile.getJarEntry("META-INF/MANIFEST.MF");
       InputStream inputStream = jarFile.getInputStream(zipEntry);
       BufferedReader bufReader = new BufferedReader(new InputStreamReader(inputStream));
@@ -158,6 +159,13 @@ public final class ApkSimilarityChecker
       ex.printStackTrace();
       // Null tells refreshApkInfos to skip this app.
       return null;
+    }
+    finally {
+      try {
+        if (jarFile != null)
+          jarFile.close();
+      } catch (Exception ex) {
+      }
     }
 
     return apkInfo;

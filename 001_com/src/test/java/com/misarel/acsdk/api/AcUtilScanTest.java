@@ -3,15 +3,25 @@ package com.misarel.acsdk.api;
 import static com.misarel.acsdk.api.TestApps.apk;
 import static com.misarel.acsdk.api.TestApps.install;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.graphics.Typeface;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.HashMap;
 import java.util.List;
+import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
@@ -43,12 +53,30 @@ public class AcUtilScanTest
 		return mf.toString();
 	}
 
+	private static boolean isOpen(File file) throws IOException
+	{
+		Path path = file.getCanonicalFile().toPath();
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			return fds.anyMatch(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).equals(path);
+				} catch (IOException e) {
+					return false;
+				}
+			});
+		}
+	}
+
 	@Test
-	public void nameMatchReportsBlacklistedPackagesOfTheRange()
+	public void nameMatchReportsBlacklistedPackagesOfTheRange() throws Exception
 	{
 		install("com.memedit.core", "Editor", null, true);
 		install("com.gearhack.speed", "Gear", null, false);
 		install("com.example.notes", "Notes", null, false);
+		AcUtil.valueMap = new HashMap();
+		Files.write(new File(app.getFilesDir(), "pk2svd").toPath(), "{\"com.memedit.core\":[{\"apk_".getBytes());
+		assertTrue(AcUtil.scanApps(app, ScanRange.ALL, ScanType.VSCAN).isEmpty());
+		assertFalse(new File(app.getFilesDir(), "pk2svd").exists());
 
 		List<CheatingItem> all = AcUtil.scanApps(app, ScanRange.ALL, ScanType.VSCAN);
 		assertEquals(2, all.size());
@@ -79,9 +107,15 @@ public class AcUtilScanTest
 	@Test
 	public void similarityScanMatchesResourceNames() throws Exception
 	{
-		install("com.example.notes", "Notes", apk("notes.apk", "META-INF/MANIFEST.MF",
-				manifest("AndroidManifest.xml", "classes.dex", "res/layout/note_list.xml", "res/drawable/ic_launcher.png")), false);
+		File notes = apk("notes.apk", "META-INF/MANIFEST.MF",
+				manifest("AndroidManifest.xml", "classes.dex", "res/layout/note_list.xml", "res/drawable/ic_launcher.png"));
+		install("com.example.notes", "Notes", notes, false);
+		SpannableString styled = new SpannableString("Styled");
+		styled.setSpan(new StyleSpan(Typeface.BOLD), 0, 6, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		File unsigned = apk("unsigned.apk", "classes.dex", "dex\n");
+		install("com.example.styled", styled, unsigned, false);
 		assertTrue(AcUtil.scanApps(app, ScanRange.ALL, ScanType.SIMSCAN).isEmpty());
+		assertFalse(isOpen(notes) || isOpen(unsigned));
 
 		install("com.repacked.gear", "Repacked", apk("gear.apk", "META-INF/MANIFEST.MF",
 				manifest("AndroidManifest.xml", "classes.dex", "resources.arsc", "res/layout/speed_panel.xml",

@@ -24,7 +24,7 @@ public final class TestApps
 {
 	public static final int PORT = 19080;
 
-	public static ApplicationInfo install(String pkg, String label, File apk, boolean system)
+	public static ApplicationInfo install(String pkg, CharSequence label, File apk, boolean system)
 	{
 		ApplicationInfo ai = new ApplicationInfo();
 		ai.packageName = pkg;
