@@ -39,7 +39,6 @@ public final class IconExtractor {
                                 arscContentStream.close();
                                 if (iconName != null) {
                                     if (copyIconFile(jarFile, iconName, savePath)) {
-                                        jarFile.close();
                                         return true;
                                     }
                                 }

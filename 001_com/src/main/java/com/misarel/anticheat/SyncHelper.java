@@ -42,11 +42,11 @@ public final class SyncHelper {
             return true;
         } catch (IOException e) {
             // a partly written file is not kept
-            if (outputStream != null)
-                ctx.deleteFile(path);
             try {
-                if (outputStream != null)
+                if (outputStream != null) {
+                    ctx.deleteFile(path);
                     outputStream.close();
+                }
                 inputStream.close();
             } catch (IOException closeError) {
             }

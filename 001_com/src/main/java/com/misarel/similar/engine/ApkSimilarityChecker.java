@@ -132,7 +132,6 @@ public final class ApkSimilarityChecker
       }
 
       inputStream.close();
-      jarFile.close();
 
       cacheDir = context.getFilesDir().getAbsolutePath();
       // A millisecond timestamp names the list file, which is deleted after hashing.
