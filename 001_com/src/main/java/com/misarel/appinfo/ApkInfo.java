@@ -13,8 +13,8 @@ import java.io.Serializable;
  * @see ApkScanner#scan(ApkInfo)
  */
 public final class ApkInfo implements Serializable {
-	private String label;
 	private String signature;
+	private String label;
 	private String packageName;
 	private String sourceDir;
 
@@ -22,21 +22,21 @@ public final class ApkInfo implements Serializable {
 	}
 
 	/**
-	 * Stores the package name and public source path. The label stays null until setLabel is
-	 * called, and signature holds what AppLabelResolver.getAppLabel returns for the package.
+	 * Stores the package name, public source path and the app's label. The signature stays null
+	 * until a scanner sets it.
 	 */
 	public ApkInfo(Context c, ApplicationInfo appInfo) {
-		this.signature = AppLabelResolver.getAppLabel(c, appInfo.packageName);
+		this.label = AppLabelResolver.getAppLabel(c, appInfo.packageName);
 		this.packageName = appInfo.packageName;
 		this.sourceDir = appInfo.publicSourceDir;
 	}
 
-	public final String getSignature() {
-		return signature;
+	public final String getLabel() {
+		return label;
 	}
 
-	public final void setLabel(String label) {
-		this.label = label;
+	public final void setSignature(String signature) {
+		this.signature = signature;
 	}
 
 	public final String getPackageName() {
@@ -47,7 +47,7 @@ public final class ApkInfo implements Serializable {
 		return sourceDir;
 	}
 
-	public final String getLabel() {
-		return label;
+	public final String getSignature() {
+		return signature;
 	}
 }

@@ -202,10 +202,10 @@ public class AcUtil {
 							int ret = ScanEngine.getInstance(context).scan(apkInfo);
 							if (ret == 1) {
 								CheatingItem citem = new CheatingItem();
-								citem.apkName = apkInfo.getSignature();
+								citem.apkName = apkInfo.getLabel();
 								citem.pkgName = apkInfo.getPackageName();
 								citem.filePath = apkInfo.getSourceDir();
-								citem.details = apkInfo.getLabel();
+								citem.details = apkInfo.getSignature();
 								cheatItems.add(citem);
 								break;
 							}
@@ -264,10 +264,10 @@ public class AcUtil {
 							int ret = ScanEngine.getInstance(context).scan(apkInfo);
 							if (ret == 1) {
 								CheatingItem citem = new CheatingItem();
-								citem.apkName = apkInfo.getSignature();
+								citem.apkName = apkInfo.getLabel();
 								citem.pkgName = apkInfo.getPackageName();
 								citem.filePath = apkInfo.getSourceDir();
-								citem.details = apkInfo.getLabel();
+								citem.details = apkInfo.getSignature();
 								cheatItems.add(citem);
 								break;
 							}
@@ -339,10 +339,10 @@ public class AcUtil {
 							int ret = ScanEngine.getInstance(context).scan(apkInfo);
 							if (ret == 1) {
 								CheatingItem citem = new CheatingItem();
-								citem.apkName = apkInfo.getSignature();
+								citem.apkName = apkInfo.getLabel();
 								citem.pkgName = apkInfo.getPackageName();
 								citem.filePath = apkInfo.getSourceDir();
-								citem.details = apkInfo.getLabel();
+								citem.details = apkInfo.getSignature();
 								cheatItems.add(citem);
 								break;
 							}

@@ -6,7 +6,7 @@ package com.misarel.acsdk.api;
  */
 public class CheatingItem {
     /**
-     * For ScanEngine hits this holds ApkInfo.getSignature(); otherwise it holds an apk_name.
+     * For ScanEngine hits this holds ApkInfo.getLabel(); otherwise it holds an apk_name.
      */
     public String apkName; // APK文件名或扫描APK数据的签名
     public String pkgName; // 包名

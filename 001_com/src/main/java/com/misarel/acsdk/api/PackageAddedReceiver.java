@@ -90,10 +90,10 @@ final class PackageAddedReceiver extends BroadcastReceiver {
                     String scanMessage = "== executeScan over, ret = " + ret;
                     if (ret == 1) {
                         CheatingItem citem = new CheatingItem();
-                        citem.apkName = apkInfo.getSignature();
+                        citem.apkName = apkInfo.getLabel();
                         citem.pkgName = apkInfo.getPackageName();
                         citem.filePath = apkInfo.getSourceDir();
-                        citem.details = apkInfo.getLabel();
+                        citem.details = apkInfo.getSignature();
                         List list = new ArrayList();
                         list.add(citem);
                         SyncHelper.startSync(context, null, 1, list);

@@ -58,7 +58,7 @@ public class DexScanner implements ApkScanner
 				return 0;
 			}
 			
-			item.setLabel(result);
+			item.setSignature(result);
 		} 
 		catch (Exception e) 
 		{
