@@ -33,13 +33,13 @@ public class Zuma extends Cocos2dxActivity
 	
 	public static Context getContext() 
 	{
-		return getContext_2();
+		return getInstance();
 	}	
 	
 	protected void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
-		// Set right after super.onCreate; getContext and getContext_2 cast this field to Zuma and
+		// Set right after super.onCreate; getContext and getInstance cast this field to Zuma and
 		// return null until an instance has reached this line.
 		Zuma.context = this;
 		
@@ -47,7 +47,7 @@ public class Zuma extends Cocos2dxActivity
 		CBGamePlatformApi.initChannelHandle(this);
 		
 		//接入数据
-		DefinedData.setDate(this);
+		DefinedData.setData(this);
 		
 		// 打开Log
 		UMGameAgent.setDebugMode(true);
@@ -61,8 +61,8 @@ public class Zuma extends Cocos2dxActivity
         mPushAgent.enable();
         mPushAgent.onAppStart();
 		
-		Intent ss = new Intent("com.dalrotia.plugin.action.APP_STARTED");
-		sendBroadcast(ss);
+		Intent appStarted = new Intent("com.dalrotia.plugin.action.APP_STARTED");
+		sendBroadcast(appStarted);
 		
 		AcUtil.update(this, mListener);		
 		
@@ -158,7 +158,7 @@ public class Zuma extends Cocos2dxActivity
 			mProgressDialog.dismiss();
 	}
 	
-	public static Zuma getContext_2() 
+	public static Zuma getInstance() 
 	{
 		return (Zuma) context;
 	}

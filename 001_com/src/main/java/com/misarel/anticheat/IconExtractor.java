@@ -35,7 +35,7 @@ public final class IconExtractor {
                             InputStream arscContentStream = jarFile.getInputStream(arscFile);
                             if (arscContentStream != null) {
                                 byte[] arscContent = readAllBytes(arscContentStream);
-                                String iconName = readarsc(arscContent, iconIndex);
+                                String iconName = readArsc(arscContent, iconIndex);
                                 arscContentStream.close();
                                 if (iconName != null) {
                                     if (copyIconFile(jarFile, iconName, savePath)) {
@@ -143,9 +143,9 @@ public final class IconExtractor {
 
         int iconIndex = 0;
 
-        AxmlReader rader = new AxmlReader(manifestContent);
+        AxmlReader reader = new AxmlReader(manifestContent);
 
-        rader.accept(new Axml());
+        reader.accept(new Axml());
 
         AxmlParser parser = new AxmlParser(manifestContent);
 
@@ -168,7 +168,7 @@ public final class IconExtractor {
         }
     }
 
-    private static String readarsc(byte[] arscContent, int iconIndex) {
+    private static String readArsc(byte[] arscContent, int iconIndex) {
 
         String iconName = null;
         try {

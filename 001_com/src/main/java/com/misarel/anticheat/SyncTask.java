@@ -37,8 +37,8 @@ final class SyncTask extends AsyncTask<Object, Object, Object> {
     private int taskType;
     private List<CheatingItem> cheatItems;
 
-    public SyncTask(Context context, ResultCallback registry, int type, List<CheatingItem> list) {
-        this.callback = registry;
+    public SyncTask(Context context, ResultCallback callback, int type, List<CheatingItem> list) {
+        this.callback = callback;
         this.context = context;
         this.taskType = type;
 
@@ -48,7 +48,7 @@ final class SyncTask extends AsyncTask<Object, Object, Object> {
 
     private static boolean loadProperties(Context context) {
 
-        boolean bool = false;
+        boolean loaded = false;
 
         File propFile = null;
         FileOutputStream fileOutputStream = null;
@@ -109,12 +109,12 @@ final class SyncTask extends AsyncTask<Object, Object, Object> {
 
             propFile.delete();
 
-            bool = true;
+            loaded = true;
 
         } catch (IOException ex) {
 
         }
-        return bool;
+        return loaded;
     }
 
     private static String getImei(Context context) {

@@ -55,17 +55,17 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         }
 
         String str = null;
-        ByteArrayOutputStream bais = null;
+        ByteArrayOutputStream baos = null;
 
         try {
-            bais = new ByteArrayOutputStream();
+            baos = new ByteArrayOutputStream();
             byte[] buff = new byte[8192];
             int ret = 0;
             while ((ret = ins.read(buff)) > 0) {
-                bais.write(buff, 0, ret);
+                baos.write(buff, 0, ret);
             }
 
-            str = bais.toString("UTF-8");
+            str = baos.toString("UTF-8");
         } catch (IOException e) {
 
         } catch (Exception e) {
@@ -77,7 +77,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             } catch (Exception ex) {
             }
             try {
-                bais.close();
+                baos.close();
             } catch (Exception ex) {
             }
         }

@@ -425,16 +425,16 @@ public class CBGamePlatformApi {
 		return "1";
 	}
 	  
-	public static void startLevel(String Level){
-		UMGameAgent.startLevel(Level);
+	public static void startLevel(String level){
+		UMGameAgent.startLevel(level);
 	}
 	
-	public static void failLevel(String Level){
-		UMGameAgent.failLevel(Level);
+	public static void failLevel(String level){
+		UMGameAgent.failLevel(level);
 	}
 	
-	public static void finishLevel(String Level){
-		UMGameAgent.finishLevel(Level);
+	public static void finishLevel(String level){
+		UMGameAgent.finishLevel(level);
 	}
 	
 	public static void viewMoreGames() {

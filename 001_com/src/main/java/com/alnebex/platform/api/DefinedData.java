@@ -15,7 +15,7 @@ import java.util.Set;
  */
 public class DefinedData
 {
-	public static void setDate(Activity activity)
+	public static void setData(Activity activity)
 	{
     	setDefinedData("PhoneModel", Build.MODEL, false);
     	setDefinedData("VersionSDK", String.valueOf(Build.VERSION.SDK_INT), false);
@@ -35,9 +35,9 @@ public class DefinedData
             {
             	// Meta-data entries are sent after the fixed keys, each as its value's toString().
             	Set<String> keySet = appInfo.metaData.keySet();
-            	Iterator<String> inteator = keySet.iterator();
-            	while(inteator.hasNext()) {
-            		String key = inteator.next();
+            	Iterator<String> iterator = keySet.iterator();
+            	while(iterator.hasNext()) {
+            		String key = iterator.next();
             		Object infoObj = appInfo.metaData.get(key);
             		String value = infoObj.toString();
             		

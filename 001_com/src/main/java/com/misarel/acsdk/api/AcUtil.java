@@ -129,11 +129,11 @@ public class AcUtil {
 	 *            扫描范围
 	 * @param type
 	 *            扫描类型
-	 * @param isEixt
+	 * @param isExit
 	 *            发现结果后是否自动完全退出当前进程
 	 * @return List<CheatingItem>
 	 */
-	private static List handleApps(Context context, ScanRange range, ScanType type, Boolean isEixt) {
+	private static List handleApps(Context context, ScanRange range, ScanType type, Boolean isExit) {
 
 		List cheatItems = new ArrayList();
 		List packages = context.getPackageManager().getInstalledApplications(0);
@@ -230,14 +230,14 @@ public class AcUtil {
 						}
 					}
 				} else if (range == ScanRange.THIRD) {
-					// banThirdAPPs holds every non-system app other than the host, including name
+					// thirdApps holds every non-system app other than the host, including name
 					// matches, and it is the only input to the later stages.
-					List banThirdAPPs = new ArrayList();
+					List thirdApps = new ArrayList();
 					int count = packages.size();
 					for (int i = 0; i < count; i++) {
 						ApplicationInfo item = (ApplicationInfo) packages.get(i);
 						if ((item.flags & ApplicationInfo.FLAG_SYSTEM) == 0 && !item.packageName.equals(context.getPackageName())) {
-							banThirdAPPs.add(item);
+							thirdApps.add(item);
 							if (valueMap.containsKey(item.packageName)) {
 								CheatingItem citem = new CheatingItem();
 								try {
@@ -256,8 +256,8 @@ public class AcUtil {
 						}
 					}
 					if (cheatItems.size() == 0 && (type == ScanType.VSCAN || type == ScanType.ALL)) {
-						for (int i = 0; i < banThirdAPPs.size(); i++) {
-							ApplicationInfo item = (ApplicationInfo) banThirdAPPs.get(i);
+						for (int i = 0; i < thirdApps.size(); i++) {
+							ApplicationInfo item = (ApplicationInfo) thirdApps.get(i);
 							if (item.packageName.equals(context.getPackageName()))
 								continue;
 							ApkInfo apkInfo = new ApkInfo(context, item);
@@ -276,7 +276,7 @@ public class AcUtil {
 					if (cheatItems.size() == 0 && (type == ScanType.SIMSCAN || type == ScanType.ALL)) {
 						getSimHashs(valueMap);
 						ApkSimilarityChecker.initialize(context);
-						ApkSimilarityChecker.refreshApkInfos(context, banThirdAPPs);
+						ApkSimilarityChecker.refreshApkInfos(context, thirdApps);
 						for (int i = 0; i < ApkSimilarityChecker.apkInfos.size(); i++) {
 							SimilarApkInfo info = (SimilarApkInfo) ApkSimilarityChecker.apkInfos.get(i);
 							if (ApkSimilarityChecker.isSimilarApk(info, simHashList, pHashList)) {
@@ -295,7 +295,7 @@ public class AcUtil {
 					// One process may list several packages. A blacklisted package that appears in
 					// several processes is reported once per process.
 					List<RunningAppProcessInfo> runningAppProcessesList = am.getRunningAppProcesses();
-					List packagesX = new ArrayList();
+					List runningApps = new ArrayList();
 					List runningPkgs = new ArrayList();
 					for (int i = 0; i < runningAppProcessesList.size(); i++) {
 						RunningAppProcessInfo item = runningAppProcessesList.get(i);
@@ -324,7 +324,7 @@ public class AcUtil {
 									if (!runningPkgs.contains(pkg)) {
 										runningPkgs.add(pkg);
 										ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(pkg, 0);
-										packagesX.add(appInfo);
+										runningApps.add(appInfo);
 									}
 								} catch (NameNotFoundException e) {
 									e.printStackTrace();
@@ -333,8 +333,8 @@ public class AcUtil {
 						}
 					}
 					if (cheatItems.size() == 0 && (type == ScanType.VSCAN || type == ScanType.ALL)) {
-						for (int i = 0; i < packagesX.size(); i++) {
-							ApplicationInfo item = (ApplicationInfo) packagesX.get(i);
+						for (int i = 0; i < runningApps.size(); i++) {
+							ApplicationInfo item = (ApplicationInfo) runningApps.get(i);
 							ApkInfo apkInfo = new ApkInfo(context, item);
 							int ret = ScanEngine.getInstance(context).scan(apkInfo);
 							if (ret == 1) {
@@ -351,7 +351,7 @@ public class AcUtil {
 					if (cheatItems.size() == 0 && (type == ScanType.SIMSCAN || type == ScanType.ALL)) {
 						getSimHashs(valueMap);
 						ApkSimilarityChecker.initialize(context);
-						ApkSimilarityChecker.refreshApkInfos(context, packagesX);
+						ApkSimilarityChecker.refreshApkInfos(context, runningApps);
 						for (int i = 0; i < ApkSimilarityChecker.apkInfos.size(); i++) {
 							SimilarApkInfo info = (SimilarApkInfo) ApkSimilarityChecker.apkInfos.get(i);
 							if (ApkSimilarityChecker.isSimilarApk(info, simHashList, pHashList)) {
@@ -366,11 +366,11 @@ public class AcUtil {
 						}
 					}
 				}
-				// Reports with type 1 only when something was found. When isEixt is true, the
+				// Reports with type 1 only when something was found. When isExit is true, the
 				// process exits once the report completes.
 				if (cheatItems.size() > 0) {
 					// 1 为cheater
-					SyncHelper.startSync(context, new UpdateExitCallback(isEixt), 1, cheatItems);
+					SyncHelper.startSync(context, new UpdateExitCallback(isExit), 1, cheatItems);
 				}
 			}
 		}

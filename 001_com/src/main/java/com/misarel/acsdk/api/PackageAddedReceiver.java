@@ -29,7 +29,7 @@ import org.json.JSONObject;
 final class PackageAddedReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
-        boolean flag = false;
+        boolean found = false;
         if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction()))
         {
             // Same lazy load of pk2svd as in AcUtil.handleApps. A failed load deletes the copy so
@@ -54,8 +54,8 @@ final class PackageAddedReceiver extends BroadcastReceiver {
             Uri uri = intent.getData();
             // For a URI such as package:com.example.app, the text after the last colon is the
             // package name.
-            String[] strTMP = uri.toString().split(":");
-            String pkg = strTMP[strTMP.length - 1];
+            String[] uriParts = uri.toString().split(":");
+            String pkg = uriParts[uriParts.length - 1];
             String installMessage = "==Find Install package == " + pkg;
             if (AcUtil.valueMap.containsKey(pkg)) {
                 CheatingItem citem = new CheatingItem();
@@ -79,9 +79,9 @@ final class PackageAddedReceiver extends BroadcastReceiver {
                 if (AcUtil.mListener != null) {
                     AcUtil.mListener.findOne(citem);
                 }
-                flag = true;
+                found = true;
             }
-            if( flag == false){ //未发现，进行V扫描
+            if (!found) { //未发现，进行V扫描
                 try {
                     // If the package is already gone this throws; the catch below skips the stage.
                     ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(pkg, 0);
@@ -100,16 +100,16 @@ final class PackageAddedReceiver extends BroadcastReceiver {
                         if (AcUtil.mListener != null) {
                             AcUtil.mListener.findOne(citem);
                         }
-                        flag = true;
+                        found = true;
                     }
                    
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-            if( flag == false){ //未发现，进行S扫描
+            if (!found) { //未发现，进行S扫描
                 try {
-                    // A hit in this last stage does not need to set flag.
+                    // A hit in this last stage does not need to set found.
                     ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(pkg, 0);
                     // 进行相似度扫描
                     AcUtil.getSimHashs(AcUtil.valueMap);

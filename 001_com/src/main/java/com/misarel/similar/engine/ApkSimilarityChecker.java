@@ -211,23 +211,23 @@ public final class ApkSimilarityChecker
    * Returns true at the first resource hash within 3 bits or icon hash within 6 bits. Set entries
    * are parsed as decimal, and unparsable ones are logged and skipped.
    */
-  public static boolean isSimilarApk(SimilarApkInfo localApkInfo,Set ImageRes,Set ImageSim)
+  public static boolean isSimilarApk(SimilarApkInfo apkInfo,Set resHashes,Set iconHashes)
   {
 	   int minDistance = 100;
 	   int minPHashDistance = 100;
-	   for (Iterator localIterator = ImageRes.iterator(); localIterator.hasNext();) {
+	   for (Iterator iterator = resHashes.iterator(); iterator.hasNext();) {
 		   try {
-			        String cheatSimHashRes = (String)localIterator.next();
+			        String cheatSimHashRes = (String)iterator.next();
 			        BigInteger compareBigInteger = new BigInteger(cheatSimHashRes);
-			        int tmpDistance = hammingDistance(localApkInfo.getSHash(), compareBigInteger);
+			        int tmpDistance = hammingDistance(apkInfo.getSHash(), compareBigInteger);
 			        if (minDistance > tmpDistance)
 			          minDistance = tmpDistance;
 
 			        if (tmpDistance <= 3)
 			        {
-			          String hammingInfo = "Hamming BigInteger = " + localApkInfo.getSHash() + ", " + compareBigInteger;
+			          String hammingInfo = "Hamming BigInteger = " + apkInfo.getSHash() + ", " + compareBigInteger;
 			          String hammingCheatInfo = "Hamming cheatSimHashRes = " + cheatSimHashRes;
-			          String hammingResultInfo = "Hamming SHash minDistance: " + localApkInfo.getName() + ", " + minDistance;
+			          String hammingResultInfo = "Hamming SHash minDistance: " + apkInfo.getName() + ", " + minDistance;
 			          return true;
 			        }
 			} catch (Exception ex) {
@@ -235,17 +235,17 @@ public final class ApkSimilarityChecker
 			}
 	   }
 	  
-	  for (Iterator localIterator = ImageSim.iterator(); localIterator.hasNext();) {
+	  for (Iterator iterator = iconHashes.iterator(); iterator.hasNext();) {
 	        try {
-	        	String cheatSimHashRes = (String)localIterator.next();
+	        	String cheatSimHashRes = (String)iterator.next();
 	        	BigInteger compareBigInteger = new BigInteger(cheatSimHashRes);
-	        	int tmpDistance = hammingDistance(localApkInfo.getPHash(), compareBigInteger);
+	        	int tmpDistance = hammingDistance(apkInfo.getPHash(), compareBigInteger);
 	        	if (minPHashDistance > tmpDistance)
 	        		minPHashDistance = tmpDistance;
 
 	        	if (tmpDistance <= 6)
 	        	{
-	        		String hammingResultInfo = "Hamming PHash minDistance: " + localApkInfo.getName() + ", " + minPHashDistance;
+	        		String hammingResultInfo = "Hamming PHash minDistance: " + apkInfo.getName() + ", " + minPHashDistance;
 	        		return true;
 	        	}
 		    } catch (Exception ex) {
@@ -253,7 +253,7 @@ public final class ApkSimilarityChecker
 		    }
     }
 
-    String similarInfo = localApkInfo.getName() + ", " + "Min SHash = " + minDistance + ", " + "PHash = " + minPHashDistance;
+    String similarInfo = apkInfo.getName() + ", " + "Min SHash = " + minDistance + ", " + "PHash = " + minPHashDistance;
     return false;  
   }
 }
