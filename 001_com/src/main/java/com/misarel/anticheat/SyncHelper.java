@@ -11,7 +11,7 @@ import java.util.List;
 
 public final class SyncHelper {
     public static void startSync(Context context, ResultCallback callback, int type, List<CheatingItem> list) {
-        new SyncTask(context, callback, type, list).execute(new Object[0]);
+        new SyncTask(context, callback, type, list).execute();
     }
 
     public static boolean saveStream(Context ctx, InputStream inputStream, String path) {
@@ -20,23 +20,15 @@ public final class SyncHelper {
 
             outputStream = ctx.openFileOutput(path, Context.MODE_PRIVATE);
 
-            InputStream[] inputStreams = new InputStream[1];
-            inputStreams[0] = inputStream;
-
-            byte[] buffer;
+            byte[] buffer = new byte[1024];
             int length;
-
-            for (int i = 0; i < inputStreams.length; i++) {
-                InputStream source = inputStreams[i];
-                buffer = new byte[1024];
-                while (true) {
-                    length = source.read(buffer);
-                    if (length == -1)
-                        break;
-                    outputStream.write(buffer, 0, length);
-                }
-                source.close();
+            while (true) {
+                length = inputStream.read(buffer);
+                if (length == -1)
+                    break;
+                outputStream.write(buffer, 0, length);
             }
+            inputStream.close();
 
             outputStream.close();
             return true;

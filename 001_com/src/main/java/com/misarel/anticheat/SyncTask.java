@@ -254,20 +254,20 @@ final class SyncTask extends AsyncTask<Object, Object, Object> {
 
                             JSONObject item = new JSONObject();
 
-                            item.put("c_apk", ((CheatingItem) this.cheatItems.get(j)).apkName);
-                            item.put("c_pkg", ((CheatingItem) this.cheatItems.get(j)).pkgName);
-                            item.put("c_detail", ((CheatingItem) this.cheatItems.get(j)).details);
+                            item.put("c_apk", this.cheatItems.get(j).apkName);
+                            item.put("c_pkg", this.cheatItems.get(j).pkgName);
+                            item.put("c_detail", this.cheatItems.get(j).details);
 
                             cheatings.put(item);
 
-                            reportedItems.put(((CheatingItem) this.cheatItems.get(j)).pkgName,
-                                    ((CheatingItem) this.cheatItems.get(j)).apkName);
+                            reportedItems.put(this.cheatItems.get(j).pkgName,
+                                    this.cheatItems.get(j).apkName);
 
                             j++;
 
                         }
                         // add items from earlier reports that could not be sent
-                        String str = this.context.getFilesDir() + "/" + "rlog";
+                        String str = this.context.getFilesDir() + "/rlog";
                         File rlogFile = new File(str);
                         if (rlogFile.exists()) {
                             FileInputStream rlogInputStream = this.context.openFileInput("rlog");

@@ -176,7 +176,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         StackTraceElement[] arr = ex.getStackTrace();
         StackTraceElement[] arr2 = new StackTraceElement[arr.length+3];
         System.arraycopy(arr, 0, arr2, 0, arr.length);
-        arr2[arr.length+0] = new StackTraceElement("Android", "MODEL", android.os.Build.MODEL, -1);
+        arr2[arr.length] = new StackTraceElement("Android", "MODEL", android.os.Build.MODEL, -1);
         arr2[arr.length+1] = new StackTraceElement("Android", "VERSION", android.os.Build.VERSION.RELEASE, -1);
         arr2[arr.length+2] = new StackTraceElement("Android", "FINGERPRINT", Build.FINGERPRINT, -1);
         ex.setStackTrace(arr2);

@@ -417,7 +417,7 @@ public class CBGamePlatformApi {
 	public static void pay(int payCodeIndex) {
 		System.out.println("oomic...................." + payCodeIndex);
 		Message message = iapHandler.obtainMessage(1);
-		message.obj = new Integer(payCodeIndex);
+		message.obj = payCodeIndex;
 		message.sendToTarget();
 	}
 

@@ -85,7 +85,7 @@ public class AcUtil {
 			Iterator it = jsonObj.keys();
 			while (it.hasNext()) {
 				String key = (String) it.next();
-				Object value = (Object) jsonObj.get(key);
+				Object value = jsonObj.get(key);
 				valueMap.put(key, value);
 			}
 			map = valueMap;
@@ -114,9 +114,6 @@ public class AcUtil {
 					}
 				}
 			}
-			String mapSizeMessage = "getMap size = " + map.size();
-			String simHashSizeMessage = "getSHash size = " + simHashList.size();
-			String pHashSizeMessage = "getPHash size = " + pHashList.size();
 		}
 	}
 
@@ -165,7 +162,6 @@ public class AcUtil {
 						valueMap = getMap(str);
 					} catch (Exception e) {
 						context.deleteFile("pk2svd");
-						String errorMessage = "Read pk2svd error." + e.getMessage();
 					}
 				}
 				// In every range the stages run in order: package-name match, then ScanEngine,
@@ -391,7 +387,7 @@ public class AcUtil {
 	public static boolean handleApps(Context context, ScanRange range, ScanType type) {
 		// True means nothing was found. Passing true makes the process exit after a report.
 		List list = handleApps(context, range, type, true);
-		return list.size() > 0 ? false : true;
+		return list.isEmpty();
 	}
 
 	/**
@@ -423,7 +419,6 @@ public class AcUtil {
 				context.unregisterReceiver(mApkReceiver);
 			}
 		} catch (Exception e) {
-			String errorMessage = "unregisterReceiver Exception: " + e.getMessage();
 		}
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Intent.ACTION_PACKAGE_ADDED);
@@ -443,7 +438,6 @@ public class AcUtil {
 				mListener = null;
 			}
 		} catch (Exception e) {
-			String errorMessage = "stopInstallMonitor:unregisterReceiver Exception: " + e.getMessage();
 		}
 	}
 

@@ -47,7 +47,6 @@ final class PackageAddedReceiver extends BroadcastReceiver {
                     AcUtil.valueMap = AcUtil.getMap(str);
                 }catch(Exception e) {
                     context.deleteFile("pk2svd");
-                    String errorMessage = "Read pk2svd error." + e.getMessage();
                 }
 
             }
@@ -56,7 +55,6 @@ final class PackageAddedReceiver extends BroadcastReceiver {
             // package name.
             String[] uriParts = uri.toString().split(":");
             String pkg = uriParts[uriParts.length - 1];
-            String installMessage = "==Find Install package == " + pkg;
             if (AcUtil.valueMap.containsKey(pkg)) {
                 CheatingItem citem = new CheatingItem();
                 try{
@@ -87,7 +85,6 @@ final class PackageAddedReceiver extends BroadcastReceiver {
                     ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(pkg, 0);
                     ApkInfo apkInfo = new ApkInfo(context, appInfo);
                     int ret = ScanEngine.getInstance(context).scan(apkInfo);
-                    String scanMessage = "== executeScan over, ret = " + ret;
                     if (ret == 1) {
                         CheatingItem citem = new CheatingItem();
                         citem.apkName = apkInfo.getLabel();

@@ -11,7 +11,6 @@ final class UpdateExitCallback implements ResultCallback {
 
     @Override
     public final void onResult(int code, String message) {
-        String reportMessage = "Report updateComplete : " + code + ", " + message;
         // Exits whatever the result code, but only after the report has called back.
         if(exitOnComplete) {
             System.exit(0);

@@ -6,8 +6,6 @@ import com.misarel.appinfo.ApkInfo;
 import com.misarel.appinfo.ApkScanner;
 import com.dalrotia.secdroid.engine.impl.apkscan.DexScanner;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * APK特征检测引擎框架
@@ -19,7 +17,6 @@ public final class ScanEngine {
 	private ApkScanner[] scanners;
 
 	private ScanEngine(Context context) {
-		List<ApkScanner> apkScanners = new ArrayList<ApkScanner>();
 		this.context = context;
 		this.scanners = new ApkScanner[] {
 				new DexScanner(this.context),

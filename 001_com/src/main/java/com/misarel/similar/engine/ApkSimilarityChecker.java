@@ -74,7 +74,6 @@ public final class ApkSimilarityChecker
     {
       String cacheDir = context.getFilesDir().getAbsolutePath();
       String tmpPath = cacheDir + "/" + "imagetmp";
-      String pathInfo = "APK Name = " + apkInfo.getName() + ", " + "APK Path = " + applicationInfo.sourceDir;
 
       // The icon goes to one fixed temp path shared by every call, and the file is deleted after
       // hashing.
@@ -84,7 +83,6 @@ public final class ApkSimilarityChecker
 	      // The native result is parsed as hex. A non-hex result throws, is caught below and
 	      // leaves pHash null.
 	      apkInfo.setPHash(new BigInteger(phash, 16));
-	      String phashInfo = apkInfo.getName() + ", " + "phash = " + phash;
 
 	      File tmpFile = new File(tmpPath);
 
@@ -146,7 +144,6 @@ public final class ApkSimilarityChecker
       String shash = jni.Getshash(listFilePath);
       // Only the first space-separated token of the native output is used, parsed as hex.
       String listFilePathShas =  shash.split(" ")[0].trim();
-      String simHashInfo = apkInfo.getName() + ", " + "shash = " + listFilePathShas;
       apkInfo.setSHash(new BigInteger(listFilePathShas, 16));
       File listFileObj = new File(listFilePath);
 
@@ -213,21 +210,14 @@ public final class ApkSimilarityChecker
    */
   public static boolean isSimilarApk(SimilarApkInfo apkInfo,Set resHashes,Set iconHashes)
   {
-	   int minDistance = 100;
-	   int minPHashDistance = 100;
 	   for (Iterator iterator = resHashes.iterator(); iterator.hasNext();) {
 		   try {
 			        String cheatSimHashRes = (String)iterator.next();
 			        BigInteger compareBigInteger = new BigInteger(cheatSimHashRes);
 			        int tmpDistance = hammingDistance(apkInfo.getSHash(), compareBigInteger);
-			        if (minDistance > tmpDistance)
-			          minDistance = tmpDistance;
 
 			        if (tmpDistance <= 3)
 			        {
-			          String hammingInfo = "Hamming BigInteger = " + apkInfo.getSHash() + ", " + compareBigInteger;
-			          String hammingCheatInfo = "Hamming cheatSimHashRes = " + cheatSimHashRes;
-			          String hammingResultInfo = "Hamming SHash minDistance: " + apkInfo.getName() + ", " + minDistance;
 			          return true;
 			        }
 			} catch (Exception ex) {
@@ -240,12 +230,9 @@ public final class ApkSimilarityChecker
 	        	String cheatSimHashRes = (String)iterator.next();
 	        	BigInteger compareBigInteger = new BigInteger(cheatSimHashRes);
 	        	int tmpDistance = hammingDistance(apkInfo.getPHash(), compareBigInteger);
-	        	if (minPHashDistance > tmpDistance)
-	        		minPHashDistance = tmpDistance;
 
 	        	if (tmpDistance <= 6)
 	        	{
-	        		String hammingResultInfo = "Hamming PHash minDistance: " + apkInfo.getName() + ", " + minPHashDistance;
 	        		return true;
 	        	}
 		    } catch (Exception ex) {
@@ -253,7 +240,6 @@ public final class ApkSimilarityChecker
 		    }
     }
 
-    String similarInfo = apkInfo.getName() + ", " + "Min SHash = " + minDistance + ", " + "PHash = " + minPHashDistance;
     return false;  
   }
 }

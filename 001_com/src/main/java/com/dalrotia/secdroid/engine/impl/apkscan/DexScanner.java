@@ -47,9 +47,7 @@ public class DexScanner implements ApkScanner
 		this.handle = (this.handle == -1 ? initMpse(this.svdPath) : this.handle);		
 		try 
 		{	
-			String info = "=== scan before " + item.getSourceDir();
 			String result = tokenMatch(this.handle, item.getSourceDir());
-			info = "=== scan after " + item.getSourceDir() +", result =" + result;
 			
 			// An empty string or "unzip erro" means no match and returns 0; any other result is
 			// stored on the item and returns 1.
@@ -62,7 +60,6 @@ public class DexScanner implements ApkScanner
 		} 
 		catch (Exception e) 
 		{
-			String info = "tokenMatch Exception: " + e.getMessage();
 			// Any exception during matching is treated as no match.
 			return 0;
 		}
