@@ -153,9 +153,9 @@ public final class IconExtractor {
 
             int eventType = parser.next();
             switch (eventType) {
-                case 7: // end of file
+                case AxmlParser.END_FILE:
                     return iconIndex;
-                case 2: // start tag
+                case AxmlParser.START_TAG:
                     for (int i = 0; i < parser.getAttrCount(); i = i + 1) {
                         String attrName = parser.getAttrName(i);
                         if (attrName.equals("icon")) {

@@ -6,6 +6,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
+import com.misarel.acsdk.api.AcUpdateListener;
 import com.misarel.acsdk.api.CheatingItem;
 
 import java.io.ByteArrayInputStream;
@@ -332,23 +333,23 @@ final class SyncTask extends AsyncTask<Object, Object, Object> {
         switch (this.resultCode) {
             case 0:
                 if ((this.callback != null) && (this.taskType == 0))
-                    this.callback.onResult(0, "特征库更新成功");
+                    this.callback.onResult(AcUpdateListener.UPDATE_SUCCESS, "特征库更新成功");
 
                 break;
             case 1:
                 if ((this.callback != null) && (this.taskType == 0)) {
-                    this.callback.onResult(2, "当前特征库已经为最新版本");
+                    this.callback.onResult(AcUpdateListener.UPDATE_NOT_NEED, "当前特征库已经为最新版本");
                 }
                 break;
             case 2:
 
                 if ((this.callback != null) && (this.taskType == 0))
-                    this.callback.onResult(1, "特征库更新失败");
+                    this.callback.onResult(AcUpdateListener.UPDATE_FAILD, "特征库更新失败");
 
                 break;
             case 3:
                 if ((this.callback != null) && (this.taskType == 0)) {
-                    this.callback.onResult(4, "无法访问特征库");
+                    this.callback.onResult(AcUpdateListener.UPDATE_NET_ERROR, "无法访问特征库");
                 }
                 break;
             case 9:

@@ -416,7 +416,7 @@ public class CBGamePlatformApi {
 	 */
 	public static void pay(int payCodeIndex) {
 		System.out.println("oomic...................." + payCodeIndex);
-		Message message = iapHandler.obtainMessage(1);
+		Message message = iapHandler.obtainMessage(IAPHandler.PAY_MSG_TLECOM);
 		message.obj = payCodeIndex;
 		message.sendToTarget();
 	}
@@ -514,7 +514,7 @@ public class CBGamePlatformApi {
 	 */
 	public static String getOperatorChannel() {
 		// 这里的2代表的是电信
-		return "2";
+		return String.valueOf(SIM_TYPE_CTCC);
 	}
 
 }
