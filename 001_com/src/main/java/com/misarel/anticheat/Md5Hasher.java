@@ -9,7 +9,7 @@ public final class Md5Hasher {
     public static String getMd5(InputStream inputStream) {
 
         if (inputStream == null) {
-            throw new NullPointerException("InputStream" + " is null");
+            throw new NullPointerException("InputStream is null");
         }
         try {
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");

@@ -187,17 +187,17 @@ final class SyncTask extends AsyncTask<Object, Object, Object> {
                         } catch (FileNotFoundException e) {
                             filein = null;
                         }
-                        String str = "0";
+                        String localMd5 = "0";
                         if (filein != null) {
-                            str = Md5Hasher.getMd5(filein);
+                            localMd5 = Md5Hasher.getMd5(filein);
                         }
-                        int needUpdate;
+                        boolean needUpdate;
                         if (filein != null) {
-                            needUpdate = !str.equals(this.libMd5) ? 1 : 0;
+                            needUpdate = !localMd5.equals(this.libMd5);
                         } else {
-                            needUpdate = 1;
+                            needUpdate = true;
                         }
-                        if (needUpdate != 0) {
+                        if (needUpdate) {
                             InputStream libInputStream = NetworkClient.openStream(this.libUrl);
                             if (libInputStream == null) {
                                 this.resultCode = 3;
@@ -246,12 +246,7 @@ final class SyncTask extends AsyncTask<Object, Object, Object> {
 
                         Map reportedItems = new HashMap();
 
-                        int j = 0;
-                        while (true) {
-
-                            if (j >= this.cheatItems.size()) {
-                                break;
-                            }
+                        for (int j = 0; j < this.cheatItems.size(); j++) {
 
                             JSONObject item = new JSONObject();
 
@@ -264,21 +259,16 @@ final class SyncTask extends AsyncTask<Object, Object, Object> {
                             reportedItems.put(this.cheatItems.get(j).pkgName,
                                     this.cheatItems.get(j).apkName);
 
-                            j++;
-
                         }
                         // add items from earlier reports that could not be sent
-                        String str = this.context.getFilesDir() + "/rlog";
-                        File rlogFile = new File(str);
+                        String rlogPath = this.context.getFilesDir() + "/rlog";
+                        File rlogFile = new File(rlogPath);
                         if (rlogFile.exists()) {
                             FileInputStream rlogInputStream = this.context.openFileInput("rlog");
                             Iterator<Map.Entry<String, Object>> iterator = ((Map) new ObjectInputStream(rlogInputStream).readObject())
                                     .entrySet()
                                     .iterator();
-                            while (true) {
-                                if (!iterator.hasNext()) {
-                                    break;
-                                }
+                            while (iterator.hasNext()) {
 
                                 Map.Entry entry = iterator.next();
                                 JSONObject json = new JSONObject();
@@ -363,6 +353,5 @@ final class SyncTask extends AsyncTask<Object, Object, Object> {
                     this.callback.onResult(6, "上报失败");
                 break;
         }
-        return;
     }
 }

@@ -73,7 +73,7 @@ public final class ApkSimilarityChecker
     try
     {
       String cacheDir = context.getFilesDir().getAbsolutePath();
-      String tmpPath = cacheDir + "/" + "imagetmp";
+      String tmpPath = cacheDir + "/imagetmp";
 
       // The icon goes to one fixed temp path shared by every call, and the file is deleted after
       // hashing.
