@@ -470,10 +470,8 @@ public class CBGamePlatformApi {
 		activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
 		int screenWidth = dm.widthPixels;
 		int screenHeight = dm.heightPixels;
-		String s = "";
 		// Format is "width*height", e.g. "720*1280".
-		s += screenWidth + "*" + screenHeight;
-		return s;
+		return screenWidth + "*" + screenHeight;
 	}
 	
 	
