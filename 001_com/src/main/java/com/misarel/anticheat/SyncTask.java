@@ -187,15 +187,9 @@ final class SyncTask extends AsyncTask<Object, Object, Object> {
                         } catch (FileNotFoundException e) {
                             filein = null;
                         }
-                        String localMd5 = "0";
+                        boolean needUpdate = true;
                         if (filein != null) {
-                            localMd5 = Md5Hasher.getMd5(filein);
-                        }
-                        boolean needUpdate;
-                        if (filein != null) {
-                            needUpdate = !localMd5.equals(this.libMd5);
-                        } else {
-                            needUpdate = true;
+                            needUpdate = !Md5Hasher.getMd5(filein).equals(this.libMd5);
                         }
                         if (needUpdate) {
                             InputStream libInputStream = NetworkClient.openStream(this.libUrl);

@@ -79,7 +79,6 @@ public class AcUtil {
 	 * caller deletes the bad copy and valueMap stays a map.
 	 */
 	static Map getMap(String json) {
-		Map map = null;
 		try {
 			JSONObject jsonObj = new JSONObject(json);
 			Iterator it = jsonObj.keys();
@@ -88,12 +87,11 @@ public class AcUtil {
 				Object value = jsonObj.get(key);
 				valueMap.put(key, value);
 			}
-			map = valueMap;
+			return valueMap;
 		} catch (JSONException e) {
 			e.printStackTrace();
 			throw new IllegalArgumentException(e);
 		}
-		return map;
 	}
 
 	static void getSimHashs(Map map) {

@@ -6,7 +6,6 @@ import com.misarel.appinfo.ApkInfo;
 import com.misarel.appinfo.ApkScanner;
 import com.dalrotia.secdroid.engine.impl.apkscan.DexScanner;
 
-
 /**
  * APK特征检测引擎框架
  */
